@@ -22,7 +22,7 @@ object slidewindowconsumption10 {
         |    between '2022-4-26 00:00:00.000' and '2022-4-26 10:00:00.000'
         |""".stripMargin).createOrReplaceTempView("temp")
 
-    // Each t1 row is paired with t2 orders from the same day in hours t1-4 through t1; for
+    // Each t1 hour is paired with t2 orders from the same day in hours t1-4 through t1; for
     // example, hour 06 takes hours 02 to 06. The where clause drops hours before 04 by string
     // comparison, which holds because 'yyyyMMdd HH' sorts chronologically.
     val df = spark.sql(
@@ -31,7 +31,7 @@ object slidewindowconsumption10 {
         |  avg(order_money) as consumptionavg
         |from (
         |  select concat(t1.modified_date, ' ', t1.modified_time) as consumptiontime, t2.order_money
-        |    from temp t1
+        |    from (select distinct modified_date, modified_time from temp) t1
         |    join temp t2 on t1.modified_date = t2.modified_date
         |      and t1.modified_time - t2.modified_time < 5 and t1.modified_time >= t2.modified_time
         |) t1
