@@ -58,6 +58,7 @@ object Matrix052 {
         |select t1.product_id, t2.features
         |  from features.mapping t1
         |    join mapping_features t2
+        |    on t1.product_mapping = t2.product_mapping
         |""".stripMargin).createOrReplaceTempView("temp")
 
     spark.sql(
