@@ -39,9 +39,7 @@ if ! curl -sf http://127.0.0.1:8123/ping >/dev/null; then
     -e 's#<listen_host>::1</listen_host>##' /etc/clickhouse-server/config.xml > "$RUN/ck/config.xml"
   sed '0,/<password><\/password>/s##<password>\&lt;password\&gt;</password>#' \
     /etc/clickhouse-server/users.xml > "$RUN/ck/users.xml"
-  chown -R clickhouse:clickhouse "$RUN/ck"
-  setpriv --reuid=clickhouse --regid=clickhouse --init-groups /usr/sbin/clickhouse-server \
-    --config-file="$RUN/ck/config.xml" > "$RUN/ck/stdout.log" 2>&1 &
+  /usr/sbin/clickhouse-server --config-file="$RUN/ck/config.xml" > "$RUN/ck/stdout.log" 2>&1 &
   wait_for ClickHouse "curl -sf http://127.0.0.1:8123/ping"
 fi
 curl -sf 'http://127.0.0.1:8123/?user=default&password=%3Cpassword%3E' \
