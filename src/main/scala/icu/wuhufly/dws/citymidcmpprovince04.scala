@@ -8,19 +8,19 @@ object citymidcmpprovince04 {
     val sc = spark.sparkContext
     LoadUtils.loadAll(spark)
 
-    // Each order is numbered from both ends within its city and its province. The largest
-    // ascending number is the group's order count, which lets the median be picked without sorting
-    // again.
+    // Each order is numbered from both ends within its city and its province; order_id breaks ties
+    // so the two numberings mirror each other. The largest ascending number is the group's order
+    // count, which lets the median be picked without sorting again.
     spark.sql(
       """
         |select *, max(city_asc) over(partition by city) as max_city_count,
         |  max(province_asc) over(partition by province) as max_province_count
         |from (
         |select province,city,order_money,
-        |  row_number() over(partition by city order by order_money) as city_asc,
-        |  row_number() over(partition by city order by order_money desc) as city_desc,
-        |  row_number() over(partition by province order by order_money) as province_asc,
-        |  row_number() over(partition by province order by order_money desc) as province_desc
+        |  row_number() over(partition by city order by order_money, order_id) as city_asc,
+        |  row_number() over(partition by city order by order_money desc, order_id desc) as city_desc,
+        |  row_number() over(partition by province order by order_money, order_id) as province_asc,
+        |  row_number() over(partition by province order by order_money desc, order_id desc) as province_desc
         |    from fact_order_master
         |) t1
         |""".stripMargin).createOrReplaceTempView("temp")

@@ -46,10 +46,10 @@ class DwsJobsTest {
 
   @Test def job04CityMidCmpProvince(): Unit = {
     citymidcmpprovince04.main(Array())
-    // 杭州 has 5 orders (odd), 宁波 4 (even), 浙江 11 and 江苏 9
-    assertEquals(Seq("南京市,160.000000,江苏省,90.000000,高", "宁波市,42.500000,浙江省,30.000000,高",
+    // 杭州 has 5 orders (odd), 宁波 4 (even), 浙江 11 and 江苏 9; 温州's two orders tie at 50
+    assertEquals(Seq("南京市,160.000000,江苏省,90.000000,高", "宁波市,42.500000,浙江省,40.000000,高",
       "常州市,50.000000,江苏省,90.000000,低", "无锡市,200.000000,江苏省,90.000000,高",
-      "杭州市,30.000000,浙江省,30.000000,相同", "温州市,50.000000,浙江省,30.000000,高",
+      "杭州市,30.000000,浙江省,40.000000,低", "温州市,50.000000,浙江省,40.000000,高",
       "苏州市,90.000000,江苏省,90.000000,相同"), ck("select * from citymidcmpprovince order by cityname"))
   }
 
