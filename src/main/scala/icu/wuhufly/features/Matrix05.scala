@@ -36,10 +36,11 @@ object Matrix05 {
         
         val sigmas = svd.s.toDense.toArray
         val total = sigmas.sum
-        // k is the 0-based index of the first prefix sum reaching 95% of the total. For sigmas
-        // 5,3,2 (total 10, target 9.5), the prefix sums are 5,8,10, so k = 2.
-        val k = sigmas.zipWithIndex.map(t => (t._1, sigmas.slice(0, t._2 + 1).sum)).indexWhere(_._2 >= total * 0.95) // 根据奇异值总和的95%时选择k值
-        val newV = Matrices.dense(k, svd.V.numCols, svd.V.transpose.toArray.slice(0, k * svd.V.numCols))
+        // k counts the singular values up to the first prefix sum reaching 95% of the total. For
+        // sigmas 5,3,2 (total 10, target 9.5), the prefix sums are 5,8,10, so k = 3.
+        val k = sigmas.zipWithIndex.map(t => (t._1, sigmas.slice(0, t._2 + 1).sum)).indexWhere(_._2 >= total * 0.95) + 1 // 根据奇异值总和的95%时选择k值
+        // V's first k columns, transposed: k rows, one column per product
+        val newV = Matrices.dense(svd.V.numRows, k, svd.V.toArray.slice(0, k * svd.V.numRows)).transpose
         
         // This is a k×k diagonal matrix of the first k singular values. The multiply needs newV to
         // have k rows.

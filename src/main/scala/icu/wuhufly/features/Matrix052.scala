@@ -34,15 +34,15 @@ object Matrix052 {
 
     val sigmas = svd.s.toDense.toArray
     val sigmas_sum = sigmas.sum
-    // first index whose cumulative singular value sum reaches 95% of the total
+    // number of singular values up to the first cumulative sum reaching 95% of the total
     val index = sigmas
       .zipWithIndex
       .map(t => (t._1, sigmas.slice(0, t._2 + 1).sum))
-      .indexWhere(_._2 >= sigmas_sum * 0.95)
+      .indexWhere(_._2 >= sigmas_sum * 0.95) + 1
 
-    // Matrices.dense reads its values column-major, so index * numCols values fill an index x
-    // numCols matrix, for example 3 * 20 = 60.
-    val newV = Matrices.dense(index, svd.V.numCols, svd.V.transpose.toArray.slice(0, index * svd.V.numCols))
+    // Matrices.dense reads its values column-major, so the first index * numRows values of V are
+    // its first index columns; transposed, they give index rows, one column per product.
+    val newV = Matrices.dense(svd.V.numRows, index, svd.V.toArray.slice(0, index * svd.V.numRows)).transpose
 
     // Builds a diagonal matrix from the kept singular values, which then scales newV.
     val res = new CoordinateMatrix(
@@ -50,7 +50,8 @@ object Matrix052 {
     ).toIndexedRowMatrix()
       .multiply(newV)
 
-    val rdd = res.rows.map(r => (r.index, r.vector))
+    // transposed, each row holds one product's features under its product_mapping
+    val rdd = res.toCoordinateMatrix().transpose().toIndexedRowMatrix().rows.map(r => (r.index, r.vector))
     rdd.toDF("product_mapping", "features").createOrReplaceTempView("mapping_features")
 
     spark.sql(

@@ -47,13 +47,18 @@ class FeaturesJobsTest {
   @Test def job05Matrix(): Unit = {
     val out = printed(Matrix05.main)
     assertTrue(out.contains("1.0,1.0,0.0,1.0,1.0"))
-    assertEquals(Seq(8L, 10L, 17L, 4L, 13L), recommended(out))
+    // 11 of 15 singular values reach 95%; similarities are between products
+    assertEquals(Seq(1L, 2L, 5L, 4L, 3L), recommended(out))
+    assertTrue(out.contains("相似度top0(商品id：1，平均相似度：0.681916)"))
   }
 
   @Test def job052Matrix(): Unit = {
     val out = printed(Matrix052.main)
     assertTrue(out.contains("1.0,1.0,0.0,1.0,1.0"))
-    // only products not bought by 5811, each scored by its own features
-    assertEquals(Seq(8L, 7L, 10L, 9L, 6L), recommended(out))
+    // only products not bought by 5811, each scored by its own features; 6 and 7, 8 and 9, 10 and
+    // 11 were bought alike, so each pair ties
+    assertEquals(Set(6L, 7L, 8L, 9L), recommended(out).take(4).toSet)
+    assertTrue(out.exists(_.matches("相似度top0\\(商品id：[67]，平均相似度：0.415422\\)")))
+    assertTrue(out.exists(_.matches("相似度top4\\(商品id：1[01]，平均相似度：0.322627\\)")))
   }
 }
