@@ -69,8 +69,6 @@ object WriteUtils {
                   record_key: String, partition_key: String = "etl_date",
                   precombine_key: String = "modified_time", overwrite: Boolean = false):
   Unit = {
-    val spark = df.sparkSession
-
     // Rows sharing a record key are merged, keeping the one with the larger precombine value. Data
     // lives under a path ending in _hudi, while Hive sync uses the plain table name.
     df.write.mode(if (overwrite) SaveMode.Overwrite else SaveMode.Append).format("hudi")
