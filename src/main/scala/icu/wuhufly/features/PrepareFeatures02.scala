@@ -38,7 +38,7 @@ object PrepareFeatures02 {
       .setOutputCol("numeric_features_std")
     // 4. 将标准化的数值特征与独热编码后的类别特征再次组合
     val assembler2 = new VectorAssembler()
-      .setInputCols(Array[String]("numeric_features_std", "three_category_id_enc", "brand_id_enc"))
+      .setInputCols(Array("numeric_features_std", "three_category_id_enc", "brand_id_enc"))
       .setOutputCol("features")
 
     // 5. 建立pipeline,pipeline中的数据会按照stages指定的顺序执行转换
@@ -51,11 +51,11 @@ object PrepareFeatures02 {
     import spark.implicits._
     // 商品id加上前9个特征，共10列
     val head = resDF.orderBy("product_id")
-      .as[Tuple2[Long, SparseVector]]
+      .as[(Long, SparseVector)]
       .map(t => (t._1.toDouble, t._2.toDense.toArray.slice(0, 9).mkString(",")))
       .head
     // 6.结果展示
-    println(s"--------------------第一条数据前10列结果展示为：---------------------")
+    println("--------------------第一条数据前10列结果展示为：---------------------")
     println(s"${head._1},${head._2}")
 
     // Overwrite replaces the table on every run. Similarity03 joins its features column by

@@ -59,7 +59,7 @@ object Similarity03 {
       "select product_id, avg(similarity) as similarity from similarity group by product_id order by similarity desc")
 
     println("------------------------推荐Top5结果如下------------------------")
-    res.as[Tuple2[Long, Double]].head(5).zipWithIndex.foreach(t =>
+    res.as[(Long, Double)].head(5).zipWithIndex.foreach(t =>
       println("相似度top%d(商品id：%d，平均相似度：%.6f)".format(t._2 + 1, t._1._1, t._1._2))
     )
 
