@@ -53,7 +53,7 @@ object Matrix05 {
         
         similarity.toDF("product1", "product2", "similarity").createOrReplaceTempView("temp")
         
-        // 保留k个特征下商品（行）之间的相似度
+        // 保留k个特征下商品（列）之间的相似度
         spark.sql(
             """
               |select distinct product1 as product1_mapping, product2 as product2_mapping, similarity
